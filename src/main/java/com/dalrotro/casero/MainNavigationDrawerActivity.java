@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -55,7 +54,6 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         loadProfileImage((ImageView) navigationView.getHeaderView(0).findViewById(R.id.profile_view_nav_bar));
-        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.user_nav_bar)).setText(preferences.getUser());
 
         if (savedInstanceState == null) {
             navigationView.setCheckedItem(R.id.nav_profile);
@@ -92,15 +90,6 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
         }
         drawer.closeDrawer(GravityCompat.START);
         return true;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
-        }
     }
 
     private void showScreen(Fragment fragment) {
