@@ -2,12 +2,9 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -21,13 +18,7 @@ public final class LicenseServer {
 
     /** Serves on this machine; a server already on that port is left as it is. */
     public static void start(int port) throws IOException {
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        } catch (BindException alreadyServing) {
-            return;
-        }
-        server.createContext("/", new HttpHandler() {
+        PortalServer.serve(port, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = "Licencia denegada".getBytes(StandardCharsets.UTF_8);
@@ -37,6 +28,5 @@ public final class LicenseServer {
                 }
             }
         });
-        server.start();
     }
 }

@@ -46,13 +46,18 @@ public final class PortalServer implements HttpHandler {
 
     /** Serves the portal on this machine; a portal already on that port is left as it is. */
     public static void start(int port, Path accountsFile) throws IOException {
+        serve(port, new PortalServer(accountsFile));
+    }
+
+    /** Serves every path with the handler; a server already on that port is left as it is. */
+    static void serve(int port, HttpHandler handler) throws IOException {
         HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         } catch (BindException alreadyServing) {
             return;
         }
-        server.createContext("/", new PortalServer(accountsFile));
+        server.createContext("/", handler);
         server.start();
     }
 
