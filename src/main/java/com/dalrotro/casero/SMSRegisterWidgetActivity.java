@@ -459,7 +459,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
         // A message longer than 160 characters goes through divideMessage and
         // sendMultipartTextMessage. Only one sent and one delivered intent are supplied, for the
-        // first part. The plain sendTextMessage call below runs for every length.
+        // first part. A shorter one goes through the plain sendTextMessage call.
         if (smsBody.length() > 160) {
             ArrayList<PendingIntent> sentPIList = new ArrayList<PendingIntent>();
             ArrayList<PendingIntent> deliveredPIList = new ArrayList<PendingIntent>();
@@ -471,9 +471,9 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
             sms.sendMultipartTextMessage(phoneNumber, null, partes_mensaje,
                     sentPIList, deliveredPIList);
+        } else {
+            sms.sendTextMessage(phoneNumber, null, smsBody, sentPI, deliveredPI);
         }
-
-        sms.sendTextMessage(phoneNumber, null, smsBody, sentPI, deliveredPI);
     }
 
 
@@ -623,15 +623,15 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
                 // target field before cropping starts. If focus moves while the crop or OCR runs,
                 // no field receives the text.
                 if (hostPassport.isFocused()) {
-                    hostPassport.setText(result);
+                    hostPassport.setText(editTextResult.getText().toString());
                 }
 
                 if (guestPassport.isFocused()) {
-                    guestPassport.setText(result);
+                    guestPassport.setText(editTextResult.getText().toString());
                 }
 
                 if (guestIdNumber.isFocused()) {
-                    guestIdNumber.setText(result);
+                    guestIdNumber.setText(editTextResult.getText().toString());
                 }
 
                 dialog.dismiss();
@@ -787,6 +787,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
                 Log.d("Info", "Permisos garantizados");
 
             } else {
+                dialogSMS.dismiss();
                 finish();
             }
         }

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -89,6 +91,19 @@ public class SmsWidgetTest extends AppTest {
         assertSent("HC AB123456 5");
         assertEquals("", field(R.id.passport_edit_text_host).getText().toString());
         assertEquals("", field(R.id.days_edit_text_host).getText().toString());
+
+        // A body over 160 characters goes out once, in parts. Robolectric has no SMS service to
+        // name the subscription that divideMessage asks for, so the test gives it one.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        String passport = TextUtils.join("", Collections.nCopies(17, "AB12345678"));
+        type(R.id.passport_edit_text_host, passport);
+        type(R.id.days_edit_text_host, "5");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        click(R.id.send_host_button);
+        ShadowSmsManager.TextMultipartParams parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("7344", parts.getDestinationAddress());
+        assertEquals("HC " + passport + " 5", TextUtils.join("", parts.getParts()));
+        assertNull(lastSms());
     }
 
     @Test
@@ -203,8 +218,10 @@ public class SmsWidgetTest extends AppTest {
         ocr.findViewById(R.id.repeat_ocr).performClick();
         assertEquals(Uri.fromFile(png), shadowOf(activity).getNextStartedActivityForResult().intent
                 .getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE));
+        // OK takes the text as corrected in the dialog.
+        ((EditText) ocr.findViewById(R.id.result_edit_text)).setText("AB1234568");
         ocr.findViewById(R.id.ok_button).performClick();
-        assertEquals("AB1234567", field(R.id.passport_edit_text_host).getText().toString());
+        assertEquals("AB1234568", field(R.id.passport_edit_text_host).getText().toString());
     }
 
     @Test
