@@ -3,14 +3,19 @@ package com.dalrotro.casero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -36,6 +41,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,6 +111,12 @@ public class MainScreensTest extends AppTest {
         assertNull(shadowOf(webView()).getLastLoadedUrl());
         main.findViewById(R.id.refresh).performClick();
         assertEquals(main.getString(R.string.activeClientsUrl), shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(View.GONE, main.findViewById(R.id.offline_anim_lottie).getVisibility());
+
+        open(R.id.nav_registered_clients);
+        main.findViewById(R.id.refresh).performClick();
+        assertEquals(main.getString(R.string.registeredClientsUrl), shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(View.GONE, main.findViewById(R.id.offline_anim_lottie).getVisibility());
     }
 
     @Test
@@ -157,6 +169,36 @@ public class MainScreensTest extends AppTest {
         main.findViewById(R.id.change_password).performClick();
         page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.webview_dialog);
         assertEquals(main.getString(R.string.profileUrl), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void profilePageOpenedOfflineLoadsOnRefresh() {
+        offline();
+        open(R.id.nav_profile);
+        main.findViewById(R.id.comunication_vias_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View panel = dialog.findViewById(R.id.offline_anim_lottie);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
+        dialog.findViewById(R.id.refresh).performClick();
+        assertEquals(main.getString(R.string.comunicationViasUrl),
+                shadowOf((WebView) dialog.findViewById(R.id.webview_dialog)).getLastLoadedUrl());
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void refusingThePhotoPermissionsAsksNoMore() {
+        open(R.id.nav_profile);
+        main.findViewById(R.id.profile_edit_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        // The system's permission screen answers: both refused.
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        idle();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class ActiveClientsFragment extends Fragment {
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                lottieLinearLayout.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.VISIBLE);
                 // The cookie map is static and shared with the other client fragments, so it
                 // carries whatever session cookie was stored last.

@@ -58,6 +58,7 @@ public class ClientsRegisteredFragment extends Fragment {
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                lottieLinearLayout.setVisibility(View.GONE);
                 linearLayout.setVisibility(View.VISIBLE);
                 // The shared static cookie map supplies the session cookie header on every reload.
                 webView.loadUrl(getString(R.string.registeredClientsUrl), RegisterClientFragment.mapCookie);

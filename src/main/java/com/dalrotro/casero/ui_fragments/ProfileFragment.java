@@ -84,6 +84,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private DoubleLiftLayout doubleLiftL1;
     private InternetConnection connection;
     private WebView webView;
+    private AlertDialog webDialog;
     private ProgressBar progressBar;
     private ImageView imageView;
     private RelativeLayout refresh;
@@ -270,6 +271,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if(connection.hasInternetConnection()){
+                    lottieLinearLayout.setVisibility(View.GONE);
                     linearLayout.setVisibility(View.VISIBLE);
                     // Retrying reuses the same URL and the shared cookie header map, so the
                     // request carries the logged-in session. Nothing happens while there is still
@@ -353,6 +355,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // the user is logged out and sent back to the login screen.
                 if(url.equals(getString(R.string.loginUrl))){
                     Toast.makeText(getContext(),getString(R.string.expired_sesion),Toast.LENGTH_LONG).show();
+                    webDialog.dismiss();
                     logoutCleanUp();
                 }
                 if(url.equals(getString(R.string.localErrorUrl))){
@@ -385,7 +388,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 dialog.dismiss();
             }
         });
-        dialog.show();
+        webDialog = dialog.show();
     }
 
     /**
@@ -594,10 +597,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode==555&&grantResults[0]==0){
+        // A refusal asks no more: tapping the photo again asks again.
+        if(requestCode==1&&grantResults.length>0&&grantResults[0]==0){
             Log.e("Info","permissions granted");
-        }else {
-            checkPermissions();
         }
     }
 }
