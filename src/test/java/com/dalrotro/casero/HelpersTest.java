@@ -3,12 +3,17 @@ package com.dalrotro.casero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import com.dalrotro.casero.preferences.Preferences;
 import com.dalrotro.casero.utils.InternetConnection;
 import com.dalrotro.casero.utils.JavaScriptFunctions;
 
 import org.junit.Test;
+
+import java.io.IOException;
 
 public class HelpersTest extends AppTest {
 
@@ -35,6 +40,18 @@ public class HelpersTest extends AppTest {
         assertEquals("", forgotten.getUser());
         assertEquals("", forgotten.getPass());
         assertEquals("", forgotten.getFullCookie());
+    }
+
+    @Test
+    public void aDamagedStoreFailsWithItsCause() {
+        app().getSharedPreferences("encrypted_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "00ff").commit();
+        try {
+            prefs();
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
     }
 
     @Test

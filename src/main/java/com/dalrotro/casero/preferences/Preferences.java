@@ -35,7 +35,7 @@ public class Preferences {
                 masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             }
         } catch (GeneralSecurityException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("The master key cannot be created", e);
         }
 
         try {
@@ -47,7 +47,7 @@ public class Preferences {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (GeneralSecurityException | IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("The encrypted preferences cannot be opened", e);
         }
         // One shared editor serves every setter. Each setter calls apply(), so writes are
         // asynchronous and land in call order.
