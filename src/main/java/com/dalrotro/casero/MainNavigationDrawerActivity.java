@@ -53,7 +53,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        loadProfileImage((ImageView) navigationView.getHeaderView(0).findViewById(R.id.profile_view_nav_bar));
+        loadProfileImage(navigationView.getHeaderView(0).findViewById(R.id.profile_view_nav_bar));
 
         if (savedInstanceState == null) {
             navigationView.setCheckedItem(R.id.nav_profile);
@@ -64,7 +64,7 @@ public class MainNavigationDrawerActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        loadProfileImage((ImageView) MenuItemCompat.getActionView(menu.findItem(R.id.action_profile))
+        loadProfileImage(MenuItemCompat.getActionView(menu.findItem(R.id.action_profile))
                 .findViewById(R.id.profile_layout_menu));
         return true;
     }

@@ -93,10 +93,10 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
         progressDialog.setTitle(getString(R.string.doing_ocr));
 
 
-        layoutHost = (RelativeLayout) v.findViewById(R.id.host_container);
-        layoutGuest = (RelativeLayout) v.findViewById(R.id.guest);
+        layoutHost = v.findViewById(R.id.host_container);
+        layoutGuest = v.findViewById(R.id.guest);
 
-        flipTabs = (FlipTab) v.findViewById(R.id.flip_tab);
+        flipTabs = v.findViewById(R.id.flip_tab);
         
         // With animations off, the durations and the wobble angle are set to 0 so that tab flips
         // change instantly.
@@ -114,35 +114,35 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
         layoutHost.setVisibility(View.VISIBLE);
         layoutGuest.setVisibility(View.GONE);
 
-        hostPassport = (EditText) v.findViewById(R.id.passport_edit_text_host);
-        hostAmountDays = (EditText) v.findViewById(R.id.days_edit_text_host);
+        hostPassport = v.findViewById(R.id.passport_edit_text_host);
+        hostAmountDays = v.findViewById(R.id.days_edit_text_host);
 
-        guestPassport = (EditText) v.findViewById(R.id.passport_edit_text_guest);
-        guestIdNumber = (EditText) v.findViewById(R.id.id_number_edit_text_guest);
-        guestAmountDays = (EditText) v.findViewById(R.id.days_edit_text_guest);
+        guestPassport = v.findViewById(R.id.passport_edit_text_guest);
+        guestIdNumber = v.findViewById(R.id.id_number_edit_text_guest);
+        guestAmountDays = v.findViewById(R.id.days_edit_text_guest);
 
-        codeConfirmation = (EditText) v.findViewById(R.id.conf_number_edit_text);
-
-
-        hostPassportOcr = (ImageButton) v.findViewById(R.id.ocr_button_1);
-        hostCalendar = (ImageButton) v.findViewById(R.id.calendar_button_1);
-
-        guestPassportOcr = (ImageButton) v.findViewById(R.id.ocr_button_2);
-        guestIdOcr = (ImageButton) v.findViewById(R.id.ocr_button_3);
-        guestCalendar = (ImageButton) v.findViewById(R.id.calendar_button_2);
-
-        hostPassportInput = (TextInputLayout) v.findViewById(R.id.passport_input_text_host);
-        hostAmountDaysInput = (TextInputLayout) v.findViewById(R.id.days_input_text_host);
-        guestPassportInput = (TextInputLayout) v.findViewById(R.id.passport_input_text_guest);
-        guestIdNumberInput = (TextInputLayout) v.findViewById(R.id.id_number_input_text_guest);
-        guestAmountDaysInput = (TextInputLayout) v.findViewById(R.id.days_input_text_guest);
-
-        codeConfirmationInput = (TextInputLayout) v.findViewById(R.id.conf_number_input_text);
+        codeConfirmation = v.findViewById(R.id.conf_number_edit_text);
 
 
-        sendCodeButton = (RelativeLayout) v.findViewById(R.id.send_conf_button);
-        guestSendButton = (RelativeLayout) v.findViewById(R.id.send_button_guest);
-        hostSendButton = (RelativeLayout) v.findViewById(R.id.send_host_button);
+        hostPassportOcr = v.findViewById(R.id.ocr_button_1);
+        hostCalendar = v.findViewById(R.id.calendar_button_1);
+
+        guestPassportOcr = v.findViewById(R.id.ocr_button_2);
+        guestIdOcr = v.findViewById(R.id.ocr_button_3);
+        guestCalendar = v.findViewById(R.id.calendar_button_2);
+
+        hostPassportInput = v.findViewById(R.id.passport_input_text_host);
+        hostAmountDaysInput = v.findViewById(R.id.days_input_text_host);
+        guestPassportInput = v.findViewById(R.id.passport_input_text_guest);
+        guestIdNumberInput = v.findViewById(R.id.id_number_input_text_guest);
+        guestAmountDaysInput = v.findViewById(R.id.days_input_text_guest);
+
+        codeConfirmationInput = v.findViewById(R.id.conf_number_input_text);
+
+
+        sendCodeButton = v.findViewById(R.id.send_conf_button);
+        guestSendButton = v.findViewById(R.id.send_button_guest);
+        hostSendButton = v.findViewById(R.id.send_host_button);
 
 
         sendCodeButton.setOnClickListener(this);
@@ -585,9 +585,9 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
         dialogView = getLayoutInflater().inflate(R.layout.dialog_image_cropped, null);
 
-        editTextResult = (EditText) dialogView.findViewById(R.id.result_edit_text);
-        RelativeLayout repeatOcr = (RelativeLayout) dialogView.findViewById(R.id.repeat_ocr);
-        RelativeLayout okButton = (RelativeLayout) dialogView.findViewById(R.id.ok_button);
+        editTextResult = dialogView.findViewById(R.id.result_edit_text);
+        RelativeLayout repeatOcr = dialogView.findViewById(R.id.repeat_ocr);
+        RelativeLayout okButton = dialogView.findViewById(R.id.ok_button);
 
         Animation animation = AnimationUtils.loadAnimation(SMSRegisterWidgetActivity.this, R.anim.less_scale_up);
         if (prefs.isAnimsAllow()){
@@ -596,7 +596,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
         dialog.setContentView(dialogView);
 
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.img_view_dialog);
+        ImageView imageView = dialogView.findViewById(R.id.img_view_dialog);
 
         imageView.setImageURI(imageUri);
 

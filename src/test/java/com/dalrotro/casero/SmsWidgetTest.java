@@ -62,7 +62,7 @@ public class SmsWidgetTest extends AppTest {
     }
 
     private EditText field(int id) {
-        return (EditText) dialog.findViewById(id);
+        return dialog.findViewById(id);
     }
 
     private void type(int id, String text) {
@@ -160,7 +160,7 @@ public class SmsWidgetTest extends AppTest {
         open();
         View host = dialog.findViewById(R.id.host_container);
         View guest = dialog.findViewById(R.id.guest);
-        FlipTab tabs = (FlipTab) dialog.findViewById(R.id.flip_tab);
+        FlipTab tabs = dialog.findViewById(R.id.flip_tab);
         tabs.getRightTextView().performClick();
         assertEquals(View.GONE, host.getVisibility());
         assertEquals(View.VISIBLE, guest.getVisibility());

@@ -180,7 +180,7 @@ public class ClientsRegisteredFragment extends Fragment {
 
         lottieLinearLayout = root.findViewById(R.id.offline_anim_lottie);
         lottieLinearLayout.setVisibility(View.GONE);
-        refresh = (RelativeLayout) root.findViewById(R.id.refresh);
+        refresh = root.findViewById(R.id.refresh);
 
         // An empty VM policy is set for the whole process, which overrides earlier VM checks.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -262,7 +262,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         refresh = dialogView.findViewById(R.id.refresh);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        webView = (WebView)dialogView.findViewById(R.id.webview_dialog);
+        webView = dialogView.findViewById(R.id.webview_dialog);
         webView.setVisibility(View.GONE);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -500,7 +500,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         saveImage.SavingImage(cropImageView.getCroppedImage());
         // The nav-drawer image view is looked up each time because it belongs to the activity, not
         // to this fragment's layout.
-        NavigationView navigationView =(getActivity()).findViewById(R.id.nav_view);
+        NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
         circleImgV2 = navigationView.findViewById(R.id.profile_view_nav_bar);
         Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV1);
         Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV2);
