@@ -768,7 +768,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
     public void checkPermission() {
         boolean permissionSendSMS = ContextCompat.checkSelfPermission
-                (SMSRegisterWidgetActivity.this, Manifest.permission.SEND_SMS) == 0;
+                (SMSRegisterWidgetActivity.this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
 
         if (!permissionSendSMS) {
             ActivityCompat.requestPermissions(SMSRegisterWidgetActivity.this,

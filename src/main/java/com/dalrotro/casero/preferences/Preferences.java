@@ -2,6 +2,7 @@ package com.dalrotro.casero.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -157,8 +158,7 @@ public class Preferences {
     }
 
     public int getWidgetTextColor() {
-        // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-        return preferences.getInt("widgetTextColorKey", -1);
+        return preferences.getInt("widgetTextColorKey", Color.WHITE);
     }
 
     public boolean isPremium() {

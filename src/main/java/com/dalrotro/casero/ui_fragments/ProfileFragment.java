@@ -468,9 +468,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 .setCropShape(CropImageView.CropShape.OVAL)
                 .setActivityTitle("Seleccionar foto de perfil")
                 .getIntent(getContext());
-        // The request code 203 must match the check in onActivityResult, which only hands a crop
-        // result on to the crop dialog when it sees this same value.
-        startActivityForResult(cropIntent,203);
+        // onActivityResult hands a crop result on to the crop dialog only for this request code.
+        startActivityForResult(cropIntent,CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -478,7 +477,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode==Activity.RESULT_OK){
-            if(requestCode==203){
+            if(requestCode==CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
                 CropImage.ActivityResult result =  CropImage.getActivityResult(data);
                 // The URI returned by the crop activity is opened again in a second, in-fragment
                 // crop view, and only the crop taken from that view is saved.
@@ -558,7 +557,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (!hasPermissions(getContext(), PERMISSIONS)){
             // Runtime permission requests exist only from API 23 onward; on older versions the
             // permissions are granted at install time.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(PERMISSIONS,1);
             }
             flagPermissions = false;
@@ -598,7 +597,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A refusal asks no more: tapping the photo again asks again.
-        if(requestCode==1&&grantResults.length>0&&grantResults[0]==0){
+        if(requestCode==1&&grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
             Log.e("Info","permissions granted");
         }
     }
