@@ -53,7 +53,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
 
     private Dialog dialogSMS;
-    private View dialogView, dialogView1;
+    private View ocrDialogView, smsDialogView;
     private ImageButton hostPassportOcr, hostCalendar, guestPassportOcr, guestIdOcr, guestCalendar;
     private EditText hostPassport, hostAmountDays, guestPassport, guestAmountDays, guestIdNumber, codeConfirmation, editTextResult;
     private TextInputLayout hostPassportInput, hostAmountDaysInput, guestPassportInput, guestIdNumberInput,
@@ -160,10 +160,10 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
     public void showMainDialog() {
         dialogSMS = new Dialog(SMSRegisterWidgetActivity.this, R.style.dialog_style_transparent);
         dialogSMS.setCancelable(false);
-        dialogView1 = getLayoutInflater().inflate(R.layout.dialog_sms, null);
+        smsDialogView = getLayoutInflater().inflate(R.layout.dialog_sms, null);
         // setUp must run before initializeColors and before the listeners below, because it
         // creates prefs and looks up every view they use.
-        setUp(dialogView1);
+        setUp(smsDialogView);
         initializeColors();
 
         dialogSMS.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -260,7 +260,7 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
             }
         });
 
-        dialogSMS.setContentView(dialogView1);
+        dialogSMS.setContentView(smsDialogView);
         dialogSMS.show();
 
     }
@@ -366,27 +366,27 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
 
         // The cast assumes each background, in its current state, is a GradientDrawable, such as a
         // shape drawable. Any other drawable type throws ClassCastException here.
-        GradientDrawable bgShape1 = (GradientDrawable) hostPassportOcr.getBackground().getCurrent();
-        GradientDrawable bgShape2 = (GradientDrawable) hostCalendar.getBackground().getCurrent();
+        GradientDrawable hostPassportOcrShape = (GradientDrawable) hostPassportOcr.getBackground().getCurrent();
+        GradientDrawable hostCalendarShape = (GradientDrawable) hostCalendar.getBackground().getCurrent();
 
-        GradientDrawable bgShape3 = (GradientDrawable) guestPassportOcr.getBackground().getCurrent();
-        GradientDrawable bgShape4 = (GradientDrawable) guestIdOcr.getBackground().getCurrent();
-        GradientDrawable bgShape5 = (GradientDrawable) guestCalendar.getBackground().getCurrent();
+        GradientDrawable guestPassportOcrShape = (GradientDrawable) guestPassportOcr.getBackground().getCurrent();
+        GradientDrawable guestIdOcrShape = (GradientDrawable) guestIdOcr.getBackground().getCurrent();
+        GradientDrawable guestCalendarShape = (GradientDrawable) guestCalendar.getBackground().getCurrent();
 
-        GradientDrawable bgShape6 = (GradientDrawable) sendCodeButton.getBackground().getCurrent();
-        GradientDrawable bgShape7 = (GradientDrawable) guestSendButton.getBackground().getCurrent();
-        GradientDrawable bgShape8 = (GradientDrawable) hostSendButton.getBackground().getCurrent();
+        GradientDrawable sendCodeShape = (GradientDrawable) sendCodeButton.getBackground().getCurrent();
+        GradientDrawable guestSendShape = (GradientDrawable) guestSendButton.getBackground().getCurrent();
+        GradientDrawable hostSendShape = (GradientDrawable) hostSendButton.getBackground().getCurrent();
 
         // setColor changes the drawable instance returned by the view. It is not mutated first, so
         // other views sharing the same background resource may change color too.
-        bgShape1.setColor(prefs.getWidgetBackgroundColor());
-        bgShape2.setColor(prefs.getWidgetBackgroundColor());
-        bgShape3.setColor(prefs.getWidgetBackgroundColor());
-        bgShape4.setColor(prefs.getWidgetBackgroundColor());
-        bgShape5.setColor(prefs.getWidgetBackgroundColor());
-        bgShape6.setColor(prefs.getWidgetBackgroundColor());
-        bgShape7.setColor(prefs.getWidgetBackgroundColor());
-        bgShape8.setColor(prefs.getWidgetBackgroundColor());
+        hostPassportOcrShape.setColor(prefs.getWidgetBackgroundColor());
+        hostCalendarShape.setColor(prefs.getWidgetBackgroundColor());
+        guestPassportOcrShape.setColor(prefs.getWidgetBackgroundColor());
+        guestIdOcrShape.setColor(prefs.getWidgetBackgroundColor());
+        guestCalendarShape.setColor(prefs.getWidgetBackgroundColor());
+        sendCodeShape.setColor(prefs.getWidgetBackgroundColor());
+        guestSendShape.setColor(prefs.getWidgetBackgroundColor());
+        hostSendShape.setColor(prefs.getWidgetBackgroundColor());
 
         hostPassport.setTextColor(prefs.getWidgetTextColor());
         hostAmountDays.setTextColor(prefs.getWidgetTextColor());
@@ -467,9 +467,9 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
             sentPIList.add(sentPI);
             deliveredPIList.add(deliveredPI);
 
-            ArrayList<String> partes_mensaje = sms.divideMessage(smsBody);
+            ArrayList<String> messageParts = sms.divideMessage(smsBody);
 
-            sms.sendMultipartTextMessage(phoneNumber, null, partes_mensaje,
+            sms.sendMultipartTextMessage(phoneNumber, null, messageParts,
                     sentPIList, deliveredPIList);
         } else {
             sms.sendTextMessage(phoneNumber, null, smsBody, sentPI, deliveredPI);
@@ -583,20 +583,20 @@ public class SMSRegisterWidgetActivity extends AppCompatActivity implements View
         dialog.setTitle(getString(R.string.dialog_ocr_title));
         dialog.setCancelable(true);
 
-        dialogView = getLayoutInflater().inflate(R.layout.dialog_image_cropped, null);
+        ocrDialogView = getLayoutInflater().inflate(R.layout.dialog_image_cropped, null);
 
-        editTextResult = dialogView.findViewById(R.id.result_edit_text);
-        RelativeLayout repeatOcr = dialogView.findViewById(R.id.repeat_ocr);
-        RelativeLayout okButton = dialogView.findViewById(R.id.ok_button);
+        editTextResult = ocrDialogView.findViewById(R.id.result_edit_text);
+        RelativeLayout repeatOcr = ocrDialogView.findViewById(R.id.repeat_ocr);
+        RelativeLayout okButton = ocrDialogView.findViewById(R.id.ok_button);
 
         Animation animation = AnimationUtils.loadAnimation(SMSRegisterWidgetActivity.this, R.anim.less_scale_up);
         if (prefs.isAnimsAllow()){
-            dialogView.setAnimation(animation);
+            ocrDialogView.setAnimation(animation);
         }
 
-        dialog.setContentView(dialogView);
+        dialog.setContentView(ocrDialogView);
 
-        ImageView imageView = dialogView.findViewById(R.id.img_view_dialog);
+        ImageView imageView = ocrDialogView.findViewById(R.id.img_view_dialog);
 
         imageView.setImageURI(imageUri);
 

@@ -28,7 +28,7 @@ public class SendMail extends Activity {
      * True means the last send failed. Both the worker thread and the UI callback read and write
      * it.
      */
-    public boolean flag = false;
+    public boolean sendFailed = false;
     private ProgressDialog progressDialog;
 
     public SendMail(Context context, String userGmail, String passGmail, String emailDest, String subject, String message, Bitmap image) {
@@ -67,15 +67,15 @@ public class SendMail extends Activity {
                     if (mail.send()) {
                         // This is reset on success, so an earlier failure does not leak into this
                         // result.
-                        flag = false;
+                        sendFailed = false;
                         Log.d(TAG, "doInBackground: email was sent correctly");
                     } else {
-                        flag = true;
+                        sendFailed = true;
                         Log.e(TAG, "doInBackground: email was not sent");
                     }
                 } catch (Exception e) {
                     Log.e("MailApp", "Could not send email", e);
-                    flag = true;
+                    sendFailed = true;
                     e.printStackTrace();
                 }
 
@@ -83,7 +83,7 @@ public class SendMail extends Activity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         //Showing toast message after done sending the email
-                        if (flag) {
+                        if (sendFailed) {
                             progressDialog.dismiss();
                             Toast.makeText(context, "Error al enviar datos de solicitud de licencia", Toast.LENGTH_SHORT).show();
                         } else {
@@ -97,7 +97,7 @@ public class SendMail extends Activity {
 
         }).start();
 
-        return flag;
+        return sendFailed;
     }
 
 

@@ -90,12 +90,12 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     private void rateOnPlayStore() {
         // The id query parameter is empty in the shown code, so the store gets no package to open.
         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Setting the data again repeats what the constructor already set; the URI does not
         // change.
-        likeIng.setData(uri);
-        root.getContext().startActivity(likeIng);
+        viewIntent.setData(uri);
+        root.getContext().startActivity(viewIntent);
     }
 
     private void contactUs(String developerEmail) {
@@ -113,9 +113,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         // The string resource must hold a full URL with a scheme, or no activity may resolve the
         // intent and startActivity will throw.
         Uri uri = Uri.parse(developer);
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-        likeIng.setData(uri);
-        root.getContext().startActivity(likeIng);
+        viewIntent.setData(uri);
+        root.getContext().startActivity(viewIntent);
     }
 }

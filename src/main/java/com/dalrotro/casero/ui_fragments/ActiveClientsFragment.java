@@ -37,11 +37,11 @@ import com.dalrotro.casero.utils.JavaScriptFunctions;
 public class ActiveClientsFragment extends Fragment {
 
     private View root;
-    private ImageView imageView;
+    private ImageView pageIconView;
     private ProgressBar progressBar;
     private WebView webView;
     private LinearLayout lottieLinearLayout;
-    private LinearLayout linearLayout;
+    private LinearLayout loadingLayout;
     private RelativeLayout refresh;
     private JavaScriptFunctions javaScriptFuns;
     private InternetConnection connection;
@@ -59,7 +59,7 @@ public class ActiveClientsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 lottieLinearLayout.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 // The cookie map is static and shared with the other client fragments, so it
                 // carries whatever session cookie was stored last.
                 webView.loadUrl(getString(R.string.activeClientsUrl), RegisterClientFragment.mapCookie);
@@ -69,7 +69,7 @@ public class ActiveClientsFragment extends Fragment {
         // When there is no connection the page is not requested; only the offline animation is
         // shown until refresh is tapped.
         if (connection.hasInternetConnection()) {
-            linearLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
             webView.loadUrl(getString(R.string.activeClientsUrl), RegisterClientFragment.mapCookie);
         } else
             lottieLinearLayout.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public class ActiveClientsFragment extends Fragment {
                 // At 100 the page has fully loaded, so the loading overlay with the progress bar
                 // is hidden.
                 if (newProgress == 100) {
-                    linearLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -92,7 +92,7 @@ public class ActiveClientsFragment extends Fragment {
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
 
-                imageView.setImageBitmap(icon);
+                pageIconView.setImageBitmap(icon);
             }
         });
 
@@ -153,7 +153,7 @@ public class ActiveClientsFragment extends Fragment {
                 if (url.equals(getString(R.string.activeClientsUrl))) {
                     // The style script runs in the page through loadUrl, so the loaded URL must be
                     // a javascript: URL.
-                    view.loadUrl(javaScriptFuns.javaScriptStyles1());
+                    view.loadUrl(javaScriptFuns.javaScriptHideNavbar());
 
                     if(preferences.isAnimsAllow()) {
                         Animation lessScale = AnimationUtils.loadAnimation(getContext(), R.anim.less_scale_up);
@@ -177,7 +177,7 @@ public class ActiveClientsFragment extends Fragment {
         preferences = new Preferences(getContext());
         connection = new InternetConnection(getContext());
 
-        imageView = root.findViewById(R.id.image_progress_bar);
+        pageIconView = root.findViewById(R.id.image_progress_bar);
         progressBar = root.findViewById(R.id.progress_bar);
         progressBar.setMax(100);
 
@@ -185,8 +185,8 @@ public class ActiveClientsFragment extends Fragment {
         lottieLinearLayout.setVisibility(View.GONE);
         refresh = root.findViewById(R.id.refresh);
 
-        linearLayout = root.findViewById(R.id.linear_layout);
-        linearLayout.setVisibility(View.GONE);
+        loadingLayout = root.findViewById(R.id.linear_layout);
+        loadingLayout.setVisibility(View.GONE);
 
         // Installs an empty VM policy, which replaces any VM checks set earlier for the whole
         // process.

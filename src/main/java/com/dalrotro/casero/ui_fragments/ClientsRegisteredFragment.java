@@ -38,10 +38,10 @@ public class ClientsRegisteredFragment extends Fragment {
 
     private View root;
     private ProgressBar progressBar;
-    private ImageView imageView;
+    private ImageView pageIconView;
     private WebView webView;
     private LinearLayout lottieLinearLayout;
-    private LinearLayout linearLayout;
+    private LinearLayout loadingLayout;
     private RelativeLayout refresh;
     private JavaScriptFunctions javaScriptFuns;
     private InternetConnection connection;
@@ -59,7 +59,7 @@ public class ClientsRegisteredFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 lottieLinearLayout.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 // The shared static cookie map supplies the session cookie header on every reload.
                 webView.loadUrl(getString(R.string.registeredClientsUrl), RegisterClientFragment.mapCookie);
             }
@@ -68,7 +68,7 @@ public class ClientsRegisteredFragment extends Fragment {
         // Without a connection nothing loads, and the offline animation waits for refresh to be
         // tapped.
         if (connection.hasInternetConnection()) {
-            linearLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
             webView.loadUrl(getString(R.string.registeredClientsUrl), RegisterClientFragment.mapCookie);
         } else
             lottieLinearLayout.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class ClientsRegisteredFragment extends Fragment {
                 // The overlay hides only at exactly 100; a load that stops early leaves it
                 // visible.
                 if (newProgress == 100) {
-                    linearLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -90,7 +90,7 @@ public class ClientsRegisteredFragment extends Fragment {
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
 
-                imageView.setImageBitmap(icon);
+                pageIconView.setImageBitmap(icon);
             }
         });
 
@@ -149,7 +149,7 @@ public class ClientsRegisteredFragment extends Fragment {
                 // The styling and the reveal happen only on an exact match with the registered
                 // clients URL.
                 if (url.equals(getString(R.string.registeredClientsUrl))) {
-                    view.loadUrl(javaScriptFuns.javaScriptStyles1());
+                    view.loadUrl(javaScriptFuns.javaScriptHideNavbar());
 
                     if(preferences.isAnimsAllow()) {
                         Animation lessScale = AnimationUtils.loadAnimation(getContext(), R.anim.less_scale_up);
@@ -171,12 +171,12 @@ public class ClientsRegisteredFragment extends Fragment {
         connection = new InternetConnection(getContext());
         javaScriptFuns = new JavaScriptFunctions(getContext());
 
-        imageView = root.findViewById(R.id.image_progress_bar);
+        pageIconView = root.findViewById(R.id.image_progress_bar);
         progressBar = root.findViewById(R.id.progress_bar);
         progressBar.setMax(100);
 
-        linearLayout = root.findViewById(R.id.linear_layout);
-        linearLayout.setVisibility(View.GONE);
+        loadingLayout = root.findViewById(R.id.linear_layout);
+        loadingLayout.setVisibility(View.GONE);
 
         lottieLinearLayout = root.findViewById(R.id.offline_anim_lottie);
         lottieLinearLayout.setVisibility(View.GONE);

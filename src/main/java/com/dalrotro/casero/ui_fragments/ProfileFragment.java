@@ -73,22 +73,22 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private TextView provinceTextview;
     private TextView municipalityTextview;
     private TextView addressTextview;
-    private CircleImageView circleImgV1;
-    private CircleImageView circleImgV2;
-    private CircleImageView circleImgV3;
+    private CircleImageView profilePhotoView;
+    private CircleImageView navHeaderPhotoView;
+    private CircleImageView toolbarPhotoView;
     private CropImageView cropImageView;
     private WebSettings webSettings;
     private Uri photoUri;
     private String [] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA};
     private boolean flagPermissions = false;
-    private DoubleLiftLayout doubleLiftL1;
+    private DoubleLiftLayout infoLiftLayout;
     private InternetConnection connection;
     private WebView webView;
     private AlertDialog webDialog;
     private ProgressBar progressBar;
-    private ImageView imageView;
+    private ImageView pageIconView;
     private RelativeLayout refresh;
-    private LinearLayout linearLayout;
+    private LinearLayout loadingLayout;
     private LinearLayout lottieLinearLayout;
     private JavaScriptFunctions javaScriptFuns;
     //endregion
@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // setUp and loadImage both need root to be inflated first, and loadImage needs
-        // circleImgV1, which setUp binds.
+        // profilePhotoView, which setUp binds.
         root = inflater.inflate(R.layout.fragment_profile, container, false);
         setUp();
         loadImage();
@@ -140,29 +140,29 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         provinceTextview = root.findViewById(R.id.province);
         municipalityTextview = root.findViewById(R.id.municipality);
         addressTextview = root.findViewById(R.id.address);
-        // Called before circleImgV1 is looked up. It only touches the text views, all of which are
-        // bound above.
+        // Called before profilePhotoView is looked up. It only touches the text views, all of which
+        // are bound above.
         setValuesFromPrefs();
-        circleImgV1 = root.findViewById(R.id.profile_edit_photo);
-        doubleLiftL1 = root.findViewById(R.id.doubleLiftLayout1);
+        profilePhotoView = root.findViewById(R.id.profile_edit_photo);
+        infoLiftLayout = root.findViewById(R.id.doubleLiftLayout1);
         // With animations turned off, the normal lift is used with 5 ms durations, so the layout
         // appears to expand almost at once.
         if(preferences.isAnimsAllow()){
-            doubleLiftL1.setLiftAnimation(LiftAnimation.BOUNCE);
-            doubleLiftL1.startLayoutAnimation();
+            infoLiftLayout.setLiftAnimation(LiftAnimation.BOUNCE);
+            infoLiftLayout.startLayoutAnimation();
         } else {
-            doubleLiftL1.setLiftAnimation(LiftAnimation.NORMAL);
-            doubleLiftL1.setLiftHorizontalDuration(5L);
-            doubleLiftL1.setLiftVerticalDuration(5L);
+            infoLiftLayout.setLiftAnimation(LiftAnimation.NORMAL);
+            infoLiftLayout.setLiftHorizontalDuration(5L);
+            infoLiftLayout.setLiftVerticalDuration(5L);
         }
         // The info panel always starts expanded. A tap on the layout toggles it between expanded
         // and collapsed.
-        doubleLiftL1.expand();
+        infoLiftLayout.expand();
         //endregion
 
         //region Listeners assignation
-        doubleLiftL1.setOnClickListener(this);
-        circleImgV1.setOnClickListener(this);
+        infoLiftLayout.setOnClickListener(this);
+        profilePhotoView.setOnClickListener(this);
         comunicationBtn.setOnClickListener(this);
         securityBtn.setOnClickListener(this);
         //endregion
@@ -218,10 +218,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.doubleLiftLayout1:
-                if(!doubleLiftL1.isExpanded()){
-                    doubleLiftL1.expand();
+                if(!infoLiftLayout.isExpanded()){
+                    infoLiftLayout.expand();
                 } else {
-                    doubleLiftL1.collapse();
+                    infoLiftLayout.collapse();
                 }
                 break;
         }
@@ -232,9 +232,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void animationSetUp(){
         if(preferences.isAnimsAllow()){
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.less_scale_up);
-            circleImgV1.setAnimation(animation);
+            profilePhotoView.setAnimation(animation);
         }
-        circleImgV1.setVisibility(View.VISIBLE);
+        profilePhotoView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -242,7 +242,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * @param dialogUrl This string will hold the url corresponding to the button pressed to open the dialog
      */
     public void showWebViewDialog(final String dialogUrl){
-        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(requireContext());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext());
         LayoutInflater inflater = getLayoutInflater();
         // The dialog cannot be dismissed with Back or an outside tap; it closes only through the
         // positive button.
@@ -252,11 +252,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The WebView views and helpers are fields that are reassigned on every call, so they
         // always refer to the most recently opened dialog.
         javaScriptFuns = new JavaScriptFunctions(this.getContext());
-        imageView = dialogView.findViewById(R.id.image_progress_bar);
+        pageIconView = dialogView.findViewById(R.id.image_progress_bar);
         progressBar = dialogView.findViewById(R.id.progress_bar);
         progressBar.setMax(100);
-        linearLayout = dialogView.findViewById(R.id.linear_layout);
-        linearLayout.setVisibility(View.GONE);
+        loadingLayout = dialogView.findViewById(R.id.linear_layout);
+        loadingLayout.setVisibility(View.GONE);
         lottieLinearLayout = dialogView.findViewById(R.id.offline_anim_lottie);
         lottieLinearLayout.setVisibility(View.GONE);
         refresh = dialogView.findViewById(R.id.refresh);
@@ -272,7 +272,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 if(connection.hasInternetConnection()){
                     lottieLinearLayout.setVisibility(View.GONE);
-                    linearLayout.setVisibility(View.VISIBLE);
+                    loadingLayout.setVisibility(View.VISIBLE);
                     // Retrying reuses the same URL and the shared cookie header map, so the
                     // request carries the logged-in session. Nothing happens while there is still
                     // no connection.
@@ -281,7 +281,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         });
         if(connection.hasInternetConnection()){
-            linearLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.VISIBLE);
             // The first load runs before the WebView and Chrome clients are set just below. The
             // load itself is asynchronous, so its callbacks are delivered to those clients.
             webView.loadUrl(dialogUrl,RegisterClientFragment.mapCookie);
@@ -296,14 +296,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // The loading bar is hidden only at full progress, so a partially loaded page
                 // keeps the bar visible.
                 if(newProgress==100){
-                    linearLayout.setVisibility(View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onReceivedIcon(WebView view, Bitmap icon) {
                 super.onReceivedIcon(view, icon);
-                imageView.setImageBitmap(icon);
+                pageIconView.setImageBitmap(icon);
             }
 
         });
@@ -364,7 +364,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 if(url.equals(dialogUrl)){
                     // The styling script is injected only once the requested page itself has
                     // finished loading, so redirects and the local error page are left untouched.
-                    view.loadUrl(javaScriptFuns.javaScriptStyles1());
+                    view.loadUrl(javaScriptFuns.javaScriptHideNavbar());
                     if(preferences.isAnimsAllow()){
                         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.less_scale_up);
                         webView.setAnimation(animation);
@@ -500,12 +500,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The nav-drawer image view is looked up each time because it belongs to the activity, not
         // to this fragment's layout.
         NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
-        circleImgV2 = navigationView.findViewById(R.id.profile_view_nav_bar);
-        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV1);
-        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV2);
-        // circleImgV3 is set only in onPrepareOptionsMenu, so this target depends on the options
-        // menu having been prepared.
-        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV3);
+        navHeaderPhotoView = navigationView.findViewById(R.id.profile_view_nav_bar);
+        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(profilePhotoView);
+        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(navHeaderPhotoView);
+        // toolbarPhotoView is set only in onPrepareOptionsMenu, so this target depends on the
+        // options menu having been prepared.
+        Glide.with(getContext()).load(preferences.getProfileImage()).fitCenter().centerCrop().into(toolbarPhotoView);
     }
 
     @Override
@@ -525,10 +525,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem profile = menu.findItem(R.id.action_profile);
-        View menu_profile = MenuItemCompat.getActionView(profile);
+        View profileActionView = MenuItemCompat.getActionView(profile);
         // This keeps a reference to the toolbar's profile image so saveImage can refresh it along
         // with the other profile images.
-        circleImgV3 = menu_profile.findViewById(R.id.profile_layout_menu);
+        toolbarPhotoView = profileActionView.findViewById(R.id.profile_layout_menu);
     }
 
     /**
@@ -541,10 +541,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // An empty stored value means no profile image has been saved yet, so the default drawable
         // is shown instead.
         if(!preferences.getProfileImage().equals("")){
-            Glide.with(this).load(preferences.getProfileImage()).fitCenter().centerCrop().into(circleImgV1);
+            Glide.with(this).load(preferences.getProfileImage()).fitCenter().centerCrop().into(profilePhotoView);
 
         }else {
-            circleImgV1.setImageResource(R.drawable.ic_user_profile);
+            profilePhotoView.setImageResource(R.drawable.ic_user_profile);
         }
     }
 

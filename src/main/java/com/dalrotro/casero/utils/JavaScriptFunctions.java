@@ -11,7 +11,7 @@ public class JavaScriptFunctions {
         preferences = new Preferences(context);
     }
 
-    public String javaScriptStyles1() {
+    public String javaScriptHideNavbar() {
         return "javascript:( document.getElementsByClassName('navbar navbar-fixed-top navbar-inverse')[0].style.display= 'none' )()";
     }
 
