@@ -14,7 +14,6 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.security.GeneralSecurityException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -99,10 +98,7 @@ public class Preferences {
         String storedHashMapString = preferences.getString("cookiesKey", "");
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        // This empty map is always replaced by the parsed result on the next line.
-        Map<String, String> testHashMap = new HashMap<>();
-        testHashMap = gson.fromJson(storedHashMapString, type);
-        return testHashMap;
+        return gson.fromJson(storedHashMapString, type);
     }
 
     public String getToken() {

@@ -202,7 +202,6 @@ public class ActiveClientsFragment extends Fragment {
         webSettings.setAppCacheEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCacheEnabled(false);
-        webSettings.getJavaScriptCanOpenWindowsAutomatically();
         webSettings.setLoadsImagesAutomatically(true);
 
         // The cookie is read for baseUrl when the view is created; a login after this point is not

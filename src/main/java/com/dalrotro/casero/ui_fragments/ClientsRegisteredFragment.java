@@ -196,9 +196,6 @@ public class ClientsRegisteredFragment extends Fragment {
         webSettings.setAllowFileAccess(true);
         webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.getJavaScriptCanOpenWindowsAutomatically();
-        // These getters only read values; they do not change any setting.
-        webSettings.getLoadsImagesAutomatically();
 
         // The cookie for baseUrl is captured into the shared map each time this view is set up.
         RegisterClientFragment.mapCookie.put("Cookie", RegisterClientFragment.cookieManager.getCookie(getString(R.string.baseUrl)));

@@ -470,7 +470,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean sendMail(String destinoMail, String message) {
-        LicenseHelper licenseHelper = new LicenseHelper(getContext());
         InternetConnection internet = new InternetConnection(getContext());
 
         if (internet.hasInternetConnection()) {

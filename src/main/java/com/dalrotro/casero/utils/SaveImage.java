@@ -53,7 +53,6 @@ public class SaveImage{
             FileOutputStream fOut = new FileOutputStream(file);
             ImageToSave.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 
-            file.getAbsolutePath();
             //save path in preferences
             preferences.setProfileImage(file.getAbsolutePath());
             fOut.flush();
@@ -88,8 +87,7 @@ public class SaveImage{
 
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String currentDateandTime = df.format(c.getTime());
-        return currentDateandTime;
+        return df.format(c.getTime());
 
     }
 
