@@ -48,8 +48,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // This uses a different string resource from the label, so the toast can carry
                 // longer text than the row shows.
-                String copyrights;
-                copyrights = String.format(getString(R.string.copy_right_about_page),
+                String copyrights = String.format(getString(R.string.copy_right_about_page),
                         Calendar.getInstance().get(Calendar.YEAR));
 
                 // getActivity() is only non-null while the fragment is attached; the listener can

@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.switch1:
-                if (alowAnims.isChecked()) prefs.setAllowAnims(true); else prefs.setAllowAnims(false);
+                prefs.setAllowAnims(alowAnims.isChecked());
                 break;
             case R.id.save_server:
                 String serverSMS = smsServer.getText().toString().trim();

@@ -10,7 +10,7 @@ public class InternetConnection {
     public InternetConnection(Context context) {
         // The manager field is static, so each new instance replaces the manager that every other
         // instance uses.
-        this.manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public boolean hasInternetConnection() {
