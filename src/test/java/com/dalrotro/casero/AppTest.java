@@ -47,7 +47,7 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static void offline() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+    static void networkActive(boolean active) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(active);
     }
 }

@@ -63,7 +63,7 @@ public class HelpersTest extends AppTest {
     @Test
     public void internetConnectionFollowsTheNetwork() {
         assertTrue(new InternetConnection(app()).hasInternetConnection());
-        offline();
+        networkActive(false);
         assertFalse(new InternetConnection(app()).hasInternetConnection());
     }
 }

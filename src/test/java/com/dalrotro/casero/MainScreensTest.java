@@ -11,11 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -105,7 +103,7 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void offlineShowsThePanelAndRefreshLoadsAgain() {
-        offline();
+        networkActive(false);
         open(R.id.nav_active_clients);
         assertEquals(View.VISIBLE, main.findViewById(R.id.offline_anim_lottie).getVisibility());
         assertNull(shadowOf(webView()).getLastLoadedUrl());
@@ -173,13 +171,13 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void profilePageOpenedOfflineLoadsOnRefresh() {
-        offline();
+        networkActive(false);
         open(R.id.nav_profile);
         main.findViewById(R.id.comunication_vias_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View panel = dialog.findViewById(R.id.offline_anim_lottie);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
+        networkActive(true);
         dialog.findViewById(R.id.refresh).performClick();
         assertEquals(main.getString(R.string.comunicationViasUrl),
                 shadowOf((WebView) dialog.findViewById(R.id.webview_dialog)).getLastLoadedUrl());

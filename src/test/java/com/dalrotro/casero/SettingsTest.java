@@ -172,7 +172,7 @@ public class SettingsTest extends AppTest {
         main.findViewById(R.id.update_to_premium).performClick();
         assertEquals("Usted ya es usuario Premium", toast());
         prefs().setPremium(false);
-        offline();
+        networkActive(false);
         main.findViewById(R.id.update_to_premium).performClick();
         assertEquals("Debe estar conectado para este paso",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -217,7 +217,7 @@ public class SettingsTest extends AppTest {
         type(R.id.email_edit, "ana.correo.cu");
         inDialog(R.id.send_lic_request).performClick();
         assertEquals("Revise la información proporcionada", toast());
-        offline();
+        networkActive(false);
         type(R.id.email_edit, "ana@correo.cu");
         inDialog(R.id.send_lic_request).performClick();
         assertEquals("No hay conexión a internet", toast());
